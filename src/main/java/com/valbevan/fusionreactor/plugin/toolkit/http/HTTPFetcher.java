@@ -925,7 +925,7 @@ public class HTTPFetcher {
 
         final String empty = "\"";
         // no qop is sent
-        this.requestHeaders.put( "Authorization", "Basic realm=\"" + realm + empty + ",username=\"" + userName + empty + ",uri=\"" + urlPath + empty + ",nonce=\"" + nonce + empty + ",response=\"" + hash( kd ) + empty + ",opaque=\"" + "OPAQUE" + empty );
+        this.requestHeaders.put( "Authorization", "Digest realm=\"" + realm + empty + ",username=\"" + userName + empty + ",uri=\"" + urlPath + empty + ",nonce=\"" + nonce + empty + ",response=\"" + hash( kd ) + empty + ",opaque=\"" + "OPAQUE" + empty );
     }
 
     public Exception getCaughtException() {
@@ -977,7 +977,7 @@ public class HTTPFetcher {
     }
 
     private static String getPath( String url ) {
-        String temp = url.substring( url.indexOf( ":" ) );
+        String temp = url.substring( url.indexOf( "//" ) + 2 );
         return temp.substring( temp.indexOf( "/" ) );
     }
 
@@ -1014,11 +1014,7 @@ public class HTTPFetcher {
             return "";
         }
 
-        String source = header.get( 0 );
-
-        // Only the first stored element is searched. The value must be quoted, and the text up to
-        // the next quote after "nonce=" is returned.
-        return getFromHeader( source, ".*nonce=\"(.+?)\"" );
+        return getFromElements( header, "nonce" );
     }
 
     public static String getProxyNonce( List<String> header ) {
@@ -1062,9 +1058,21 @@ public class HTTPFetcher {
             return null;
         }
 
-        String source = header.get( 0 );
+        return getFromElements( header, "realm" );
+    }
 
-        return getFromHeader( source, ".*realm=\"(.+?)\"" );
+    /**
+     * parseResponseHeaders stores each element unquoted as name=value, the first one behind the
+     * scheme ("Digest realm=r"), so the named value may stand in any element.
+     */
+    private static String getFromElements( List<String> header, String name ) {
+        for ( String element : header ) {
+            String value = getFromHeader( element, "^(?:\\S+ )?" + name + "=(.*)" );
+            if ( value != null ) {
+                return value;
+            }
+        }
+        return null;
     }
 
     private static String getFromHeader( String header, String regex ) {
