@@ -64,7 +64,6 @@ public class BaseTransaction {
   private String traceID;
   private String spanID;
   private BaseTransaction parent;
-  private BaseTransaction master;
   private final Map<String, Object> properties = new HashMap<String, Object>();
   private final Map<String, Object> secureProperties = new HashMap<String, Object>();
   private final Map<String, Object> internalProperties = new HashMap<String, Object>();
@@ -79,7 +78,6 @@ public class BaseTransaction {
 
   public void addChild(BaseTransaction child) {
     child.parent = this;
-    child.master = master == null ? this : master;
     children.add(child);
   }
 
@@ -271,8 +269,11 @@ public class BaseTransaction {
     return parent;
   }
 
+  /**
+   * The root of this transaction's tree; null on the root itself.
+   */
   public BaseTransaction getMasterTransaction() {
-    return master;
+    return parent == null ? null : parent.isMasterTransaction() ? parent : parent.getMasterTransaction();
   }
 
   public boolean isMasterTransaction() {
