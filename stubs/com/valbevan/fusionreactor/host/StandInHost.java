@@ -245,8 +245,8 @@ public class StandInHost {
         }
       }
     }
-    for (Element component : pending) {
-      throw new IllegalStateException("Unsatisfied component " + component.getAttribute("name"));
+    if (!pending.isEmpty()) {
+      throw new IllegalStateException("Unsatisfied component " + pending.get(0).getAttribute("name"));
     }
   }
 
@@ -276,7 +276,8 @@ public class StandInHost {
         call(instance, reference.getAttribute("bind"), context.getService(serviceReference));
       }
     }
-    call(instance, activateName(component, "activate"), componentContext(name));
+    String activate = component.getAttribute("activate");
+    call(instance, activate.isEmpty() ? "activate" : activate, componentContext(name));
     List<String> provides = new ArrayList<String>();
     for (Element provide : children(component, "provide")) {
       provides.add(provide.getAttribute("interface"));
@@ -287,11 +288,6 @@ public class StandInHost {
       context.registerService(provides.toArray(new String[0]), instance, properties);
     }
     components.put(name, instance);
-  }
-
-  private static String activateName(Element component, String defaultName) {
-    String named = component.getAttribute(defaultName);
-    return named.isEmpty() ? defaultName : named;
   }
 
   private static List<Element> children(Element parent, String tag) {

@@ -86,7 +86,9 @@ class HttpFetcherServiceTest {
   void credentialsRedirectsAndTimeouts() throws Exception {
     assertEquals("401 ", call(http.builder(servers.url("/basic"))));
     assertEquals("200 GET\n", call(http.builder(servers.url("/basic")).enableAuth(Auth.BASIC, "u", "p")));
+    assertEquals(2, servers.basicChallenges.get());
     assertEquals("200 GET\n", call(http.builder(servers.url("/basic")).enableAuth(Auth.BASIC, "u", "p").withPreAuth()));
+    assertEquals(2, servers.basicChallenges.get());
     assertEquals("200 GET\n", call(http.builder(servers.digestUrl("/secret")).enableAuth(Auth.DIGEST, "u", "p")));
     assertEquals("401 ", call(http.builder(servers.digestUrl("/secret")).enableAuth(Auth.DIGEST, "u", "wrong")));
 

@@ -35,6 +35,7 @@ final class TestServers {
   final HttpServer proxy;
   final ServerSocket digest;
   final AtomicInteger proxied = new AtomicInteger();
+  final AtomicInteger basicChallenges = new AtomicInteger();
 
   TestServers() throws IOException {
     origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -85,6 +86,7 @@ final class TestServers {
       sleep(1500);
       answer(exchange, 200, "late");
     } else if (path.equals("/basic") && !("Basic " + base64("u:p")).equals(authorization)) {
+      basicChallenges.incrementAndGet();
       exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"test\"");
       answer(exchange, 401, "");
     } else {
