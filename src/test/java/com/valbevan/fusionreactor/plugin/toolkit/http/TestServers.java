@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.plugin.toolkit.http;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valbevan.fusionreactor.toolkit.Base64Coder;
 import com.valbevan.fusionreactor.toolkit.StreamUtils;
 
 import java.io.BufferedReader;
@@ -15,7 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,7 +85,7 @@ final class TestServers {
     } else if (path.equals("/slow")) {
       sleep(1500);
       answer(exchange, 200, "late");
-    } else if (path.equals("/basic") && !("Basic " + base64("u:p")).equals(authorization)) {
+    } else if (path.equals("/basic") && !("Basic " + Base64Coder.encodeString("u:p")).equals(authorization)) {
       basicChallenges.incrementAndGet();
       exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"test\"");
       answer(exchange, 401, "");
@@ -98,7 +98,7 @@ final class TestServers {
   }
 
   private void proxy(HttpExchange exchange) throws IOException {
-    if (!("Basic " + base64("pu:pp")).equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+    if (!("Basic " + Base64Coder.encodeString("pu:pp")).equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
       exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
       answer(exchange, 407, "");
       return;
@@ -151,10 +151,6 @@ final class TestServers {
       out.write(bytes);
     }
     out.close();
-  }
-
-  static String base64(String text) {
-    return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
 
   private static String md5(String text) {
