@@ -152,7 +152,6 @@ public class StandInHost {
   }
 
   private void registerHostServices() {
-    final Properties settings = configuration.settings;
     context.registerService(LogService.class, printing(LogService.class), null);
     context.registerService(IFusionLoggerService.class, printing(IFusionLoggerService.class), null);
     context.registerService(IConfiguration.class, configuration, null);
@@ -160,7 +159,7 @@ public class StandInHost {
     context.registerService(ILicense.class, new ILicense() {
       @Override
       public String getLicenseKey() {
-        return settings.getProperty(LICENSE_KEY_SETTING);
+        return configuration.getStringValueOrDefault(LICENSE_KEY_SETTING, null);
       }
     }, null);
     context.registerService(ISessionProvider.class, new ISessionProvider() {
@@ -269,8 +268,11 @@ public class StandInHost {
       if (reference.getAttribute("cardinality").endsWith("n")) {
         ServiceReference<?>[] all = context.getServiceReferences(service, null);
         bound.addAll(all == null ? Collections.<ServiceReference<?>>emptyList() : Arrays.asList(all));
-      } else if (context.getServiceReference(service) != null) {
-        bound.add(context.getServiceReference(service));
+      } else {
+        ServiceReference<?> best = context.getServiceReference(service);
+        if (best != null) {
+          bound.add(best);
+        }
       }
       for (ServiceReference<?> serviceReference : bound) {
         call(instance, reference.getAttribute("bind"), context.getService(serviceReference));
