@@ -978,7 +978,8 @@ public class HTTPFetcher {
 
     private static String getPath( String url ) {
         String temp = url.substring( url.indexOf( "//" ) + 2 );
-        return temp.substring( temp.indexOf( "/" ) );
+        int slash = temp.indexOf( "/" );
+        return slash < 0 ? "/" : temp.substring( slash );
     }
 
     private String getNonce() {

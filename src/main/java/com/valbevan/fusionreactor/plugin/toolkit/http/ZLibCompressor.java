@@ -40,7 +40,7 @@ public final class ZLibCompressor {
             byte[] buffer = new byte[4096];
             while ( !inflater.finished() ) {
                 int count = inflater.inflate( buffer );
-                if ( count == 0 && ( inflater.needsInput() || inflater.needsDictionary() ) ) {
+                if ( count == 0 && !inflater.finished() && ( inflater.needsInput() || inflater.needsDictionary() ) ) {
                     throw new DataFormatException( "Truncated zlib data" );
                 }
                 out.write( buffer, 0, count );

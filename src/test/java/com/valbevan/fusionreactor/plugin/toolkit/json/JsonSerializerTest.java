@@ -13,6 +13,7 @@ import com.valbevan.fusionreactor.osgi.SerializationException;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -48,6 +49,7 @@ class JsonSerializerTest {
         assertNotEquals(new String(plain, StandardCharsets.UTF_8), new String(packed, StandardCharsets.ISO_8859_1));
       }
       assertArrayEquals(plain, json.decompress(packed, compression));
+      assertArrayEquals(new byte[0], json.decompress(json.compress(new byte[0], compression), compression));
       assertEquals(DATA, json.deserialize(packed, Type.Json, compression, Map.class));
       assertEquals(DATA, json.deserialize(new ByteArrayInputStream(packed), Type.Json, compression, Map.class));
     }
@@ -56,13 +58,15 @@ class JsonSerializerTest {
   }
 
   @Test
-  void unsupportedTypeAndCorruptDataFail() {
+  void unsupportedTypeAndCorruptDataFail() throws Exception {
     assertEquals("Serialization type not supported!", assertThrows(SerializationException.class, () -> json.serializeWith(DATA, null)).getMessage());
     assertThrows(SerializationException.class, () -> json.deserialize("{}", null, Map.class));
     assertThrows(SerializationException.class, () -> json.deserialize("{oops", Type.Json, Map.class));
     byte[] junk = "not compressed".getBytes(StandardCharsets.UTF_8);
     assertThrows(SerializationException.class, () -> json.decompress(junk, ECompression.GZIP));
     assertThrows(SerializationException.class, () -> json.decompress(junk, ECompression.ZLIB));
+    byte[] packed = json.compress(json.serializeWith(DATA, Type.Json), ECompression.ZLIB);
+    assertThrows(SerializationException.class, () -> json.decompress(Arrays.copyOf(packed, packed.length - 4), ECompression.ZLIB));
     assertThrows(SerializationException.class, () -> json.deserialize(new ByteArrayInputStream(junk), Type.Json, ECompression.ZLIB, Map.class));
   }
 }
