@@ -300,9 +300,8 @@ public class JMXServiceImpl implements IJMXService {
                     // a bean with a single key property becomes a leaf directly under its domain
                     if (keyPropertyList.size() == 1) {
                         String next = keyPropertyList.values().iterator().next();
-                        // TreeMap.put on an existing key replaces the value but keeps the original
-                        // node and its object name.
-                        domainMap.put(new BeanTreeNode(next, objectName.toString()), newTree());
+                        // An existing node keeps its object name and the subtree already under it.
+                        domainMap.putIfAbsent(new BeanTreeNode(next, objectName.toString()), newTree());
                     } else {
 
                         destMap = domainMap;

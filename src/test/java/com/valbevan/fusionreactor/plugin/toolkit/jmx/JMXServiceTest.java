@@ -113,6 +113,16 @@ class JMXServiceTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
+  void aSingleKeyBeanKeepsTheSubtreeOfABeanSharingItsFirstValue() throws Exception {
+    for (String name : new String[] {"toolkit.shared:type=Pool,name=a", "toolkit.shared:type=Pool"}) {
+      ManagementFactory.getPlatformMBeanServer().registerMBean(new Counter(), new ObjectName(name));
+    }
+    Map<BeanTreeNode, Object> domain = (Map<BeanTreeNode, Object>) jmx.getBeanTree().get(new BeanTreeNode("toolkit.shared", null));
+    assertTrue(((Map<?, ?>) domain.get(new BeanTreeNode("Pool", null))).containsKey(new BeanTreeNode("a", null)));
+  }
+
+  @Test
   void setAttributeParsesTheTypeOrFails() throws Exception {
     assertTrue(jmx.setAttribute("toolkit.test:type=Single", "Count", "int", "7"));
     assertEquals(Integer.valueOf(7), jmx.getAttribute("toolkit.test:type=Single", "Count"));
