@@ -13,6 +13,9 @@ import com.valbevan.fusionreactor.toolkit.Base64Coder;
 import com.valbevan.fusionreactor.toolkit.FileUtils;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.felix.scr.annotations.Component;
@@ -100,7 +103,7 @@ public class ContextStoreImpl implements IContextStore {
 
       String json = blobToJson(blob);
 
-      byte[] compressed = FileUtils.gzipCompress(json.getBytes());
+      byte[] compressed = FileUtils.gzipCompress(json.getBytes(StandardCharsets.UTF_8));
 
       String queryParameters = mapToQueryParameters(tags);
 
@@ -181,15 +184,18 @@ public class ContextStoreImpl implements IContextStore {
 
       // Try to parse the blob as a JSON string
       JSONParser jsonParser = new JSONParser();
-      JSONObject parse;
+      Object parse;
       try {
-        parse = (JSONObject) jsonParser.parse((String) blob);
+        parse = jsonParser.parse((String) blob);
       } catch (ParseException e) {
         throw new IllegalArgumentException("Blob to store cannot be parsed as JSON");
       }
-      // Re-serialising the parsed object normalises the input string. Only JSON objects reach this
-      // line.
-      entity = parse.toJSONString();
+      // Only JSON objects are stored; an array or null is not a valid blob.
+      if (!(parse instanceof JSONObject)) {
+        throw new IllegalArgumentException("Blob to store cannot be parsed as JSON");
+      }
+      // Re-serialising the parsed object normalises the input string.
+      entity = ((JSONObject) parse).toJSONString();
     }
 
     return entity;
@@ -201,12 +207,12 @@ public class ContextStoreImpl implements IContextStore {
    * @param tags the tags
    * @return a URL query string representation of the given tags
    */
-  protected String mapToQueryParameters(Map<String, String> tags) {
+  protected String mapToQueryParameters(Map<String, String> tags) throws UnsupportedEncodingException {
     // Returns "" for null or empty tags. Order follows the map's iteration order, e.g. {a=1, b=2}
     // gives "?a=1&b=2".
     final StringBuilder tagsBuilder = new StringBuilder();
     if (tags != null && !tags.isEmpty()) {
-      // keys and values are appended without encoding
+      // keys and values are URL-encoded as UTF-8
       for (final String key : tags.keySet()) {
         // Only the first pair gets "?", because only then is the builder still empty.
         if (tagsBuilder.toString().isEmpty()) {
@@ -214,7 +220,7 @@ public class ContextStoreImpl implements IContextStore {
         } else {
           tagsBuilder.append("&");
         }
-        tagsBuilder.append(String.format("%s=%s", key, tags.get(key)));
+        tagsBuilder.append(String.format("%s=%s", URLEncoder.encode(key, "UTF-8"), URLEncoder.encode(String.valueOf(tags.get(key)), "UTF-8")));
       }
     }
     return tagsBuilder.toString();

@@ -57,12 +57,13 @@ class ContextStoreTest {
   }
 
   @Test
-  void endpointAndQueryBuilding() {
+  void endpointAndQueryBuilding() throws Exception {
     ContextStoreImpl impl = new ContextStoreImpl();
     Map<String, String> tags = new LinkedHashMap<String, String>();
     tags.put("a", "1");
     tags.put("b", "2");
     assertEquals("?a=1&b=2", impl.mapToQueryParameters(tags));
+    assertEquals("?a+b=1%26c%3D2", impl.mapToQueryParameters(Collections.singletonMap("a b", "1&c=2")));
     assertEquals("", impl.mapToQueryParameters(null));
     assertEquals(ingest.endpoint() + "v3/t?a=1", impl.getEndpoint("v3", "t", "?a=1"));
     assertThrows(IllegalArgumentException.class, () -> impl.getEndpoint("", "t", ""));
