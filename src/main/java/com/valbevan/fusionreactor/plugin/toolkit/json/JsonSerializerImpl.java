@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.GZIPInputStream;
@@ -57,7 +58,7 @@ public class JsonSerializerImpl implements IJsonSerializer{
 			}
 		}
 		if (type == Type.Json) {
-			return serialize(responseMap).getBytes();
+			return serialize(responseMap).getBytes(StandardCharsets.UTF_8);
 		}
 		throw new SerializationException("Serialization type not supported!");
 	}

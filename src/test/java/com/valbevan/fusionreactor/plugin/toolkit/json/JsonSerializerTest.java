@@ -38,6 +38,8 @@ class JsonSerializerTest {
     assertEquals(DATA, json.deserialize(smile, Type.Smile, Map.class));
     assertEquals(DATA, json.deserialize(new ByteArrayInputStream(smile), Type.Smile, Map.class));
     assertArrayEquals(json.serialize(DATA).getBytes(StandardCharsets.UTF_8), json.serializeWith(DATA, Type.Json));
+    Map<String, Object> accented = Collections.<String, Object>singletonMap("name", "caf\u00e9");
+    assertEquals(accented, json.deserialize(json.serializeWith(accented, Type.Json), Type.Json, Map.class));
   }
 
   @Test
