@@ -10,7 +10,6 @@ import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
 import com.valbevan.fusionreactor.plugin.toolkit.http.entities.ProgressStreamEntity;
-import com.valbevan.fusionreactor.toolkit.Base64Coder;
 import com.valbevan.fusionreactor.toolkit.StreamUtils;
 
 import java.io.File;
@@ -50,6 +49,7 @@ import org.apache.http.auth.Credentials;
 import org.apache.http.auth.MalformedChallengeException;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.AuthCache;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -59,12 +59,14 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -204,6 +206,17 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 
 		final HttpClientContext context = new HttpClientContext();
 
+		// Pre-auth answers the request's own host up front instead of waiting for a challenge. The
+		// auth cache holds the scheme for that host alone, so a redirect to another host is sent
+		// without the credentials.
+		if ( request.auth() == IHttpRequestBuilder.Auth.BASIC ) {
+			if ( request.preAuth() ) {
+				final AuthCache authCache = new BasicAuthCache();
+				authCache.put( new HttpHost( request.url().getHost(), request.url().getPort(), request.url().getProtocol() ), new BasicScheme() );
+				context.setAuthCache( authCache );
+			}
+		}
+
 		if ( proxyEnabled ) {
 			final HttpHost proxyHost = getProxyHost( request );
 			if ( proxyHost != null ) {
@@ -258,6 +271,7 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 						authScheme.processChallenge( new BasicHeader( "Proxy-Authenticate", proxyAuth.name() ) );
 					} catch ( MalformedChallengeException e ) {
 						error( "Error while performing pre proxy authentication.", e );
+						HttpClientUtils.closeQuietly( httpClient );
 						throw new HttpException( "Error while performing pre proxy authentication.", e );
 					}
 				}
@@ -276,6 +290,7 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 						}
 					} catch ( Exception e ) {
 						error( "Error while performing pre head for post.", e );
+						HttpClientUtils.closeQuietly( httpClient );
 						throw new HttpException( "Error while performing pre head for post.", e );
 					}
 				}
@@ -329,9 +344,11 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 				}
 			}
 		} catch ( HttpException he ) {
+			HttpClientUtils.closeQuietly( httpClient );
 			throw he;
 		} catch ( Exception e ) {
 			error( "Unable to create underlying request.", e );
+			HttpClientUtils.closeQuietly( httpClient );
 			throw new HttpException( e.getMessage(), e );
 		}
 
@@ -341,6 +358,7 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 			response = httpClient.execute( httpMethod, context );
 		} catch ( IOException e ) {
 			debug( "Error processing request.", e );
+			HttpClientUtils.closeQuietly( httpClient );
 			throw new HttpException( e.getMessage(), e );
 		}
 
@@ -354,9 +372,9 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 				((float)(nanoEnd - nanoStart)) / 1000000000.0
 		);
 
-		// The caller must close this response to release the connection. entity() returns the live
-		// stream, which can be read once, and entityToString consumes it. Both return null when
-		// there is no body, as for HEAD.
+		// The caller must close this response to release the connection and the client. entity()
+		// returns the live stream, which can be read once, and entityToString consumes it. Both
+		// return null when there is no body, as for HEAD.
 		return new IHttpResponse() {
 			public long durationNano() {
 				return nanoEnd - nanoStart;
@@ -447,7 +465,12 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 
 			@Override
 			public void close() throws IOException {
-				response.close();
+				// The client was built for this call alone, so it is closed with the response.
+				try {
+					response.close();
+				} finally {
+					httpClient.close();
+				}
 			}
 		};
 	}
@@ -525,15 +548,6 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 		// Per-request headers are appended after the version and instance headers.
 		for ( Map.Entry<String, String> entry : request.headers().entrySet() ) {
 			hders.add( new BasicHeader( entry.getKey(), entry.getValue() ) );
-		}
-
-		// Pre-auth puts the header on every request up front instead of waiting for a challenge.
-		// For example, user "a" with password "b" gives "Basic YTpi".
-		if ( request.auth() == IHttpRequestBuilder.Auth.BASIC ) {
-			if ( request.preAuth() ) {
-				final String basicAuthStr = Base64Coder.encodeString( request.user() + ":" + request.password() );
-				hders.add( new BasicHeader( "Authorization", "Basic " + basicAuthStr ) );
-			}
 		}
 
 		return hders;

@@ -13,14 +13,20 @@ import com.valbevan.fusionreactor.capi.http.IHttpRequestBuilder.Method;
 import com.valbevan.fusionreactor.capi.http.IHttpResponse;
 import com.valbevan.fusionreactor.host.HostFixture;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,8 +100,30 @@ class HttpFetcherServiceTest {
 
     assertEquals("302 ", call(http.builder(servers.url("/redirect"))));
     assertEquals("200 GET\n", call(http.builder(servers.url("/redirect")).followRedirects(true)));
+    // pre-auth credentials go only to the host they were given for, not to the one redirected to
+    assertEquals("401 ", call(http.builder(servers.url("/away")).enableAuth(Auth.BASIC, "u", "p").withPreAuth().followRedirects(true)));
 
     assertThrows(HttpException.class, () -> http.execute(http.builder(servers.url("/slow")).withTimeout(200).build()));
+  }
+
+  @Test
+  void closingTheResponseClosesItsConnection() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      FutureTask<Integer> served = new FutureTask<Integer>(() -> {
+        try (Socket socket = server.accept()) {
+          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+          while (!in.readLine().isEmpty()) {
+            // the request's headers
+          }
+          socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+          socket.setSoTimeout(5000);
+          return in.read();
+        }
+      });
+      new Thread(served).start();
+      http.execute(http.builder("http://127.0.0.1:" + server.getLocalPort() + "/").build()).close();
+      assertEquals(-1, served.get().intValue());
+    }
   }
 
   @Test

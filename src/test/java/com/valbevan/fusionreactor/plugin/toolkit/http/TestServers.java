@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
 
 /**
  * An origin and a forwarding proxy on 127.0.0.1 for the HTTP tests. The origin answers /echo with
- * the method, the X-Test header and the body; /redirect sends to /echo; /slow answers after 1.5 s;
+ * the method, the X-Test header and the body; /redirect sends to /echo; /away sends to /basic on
+ * the host named localhost; /slow answers after 1.5 s;
  * /basic wants user "u" with password "p". The digest server (a plain socket server, so that its
  * header names keep their case) wants the same user, checked as RFC 2069 computes the response,
  * and answers with the method. The proxy wants Basic "pu:pp" and marks what it forwards with "Via: test-proxy".
@@ -81,6 +82,9 @@ final class TestServers {
     String authorization = exchange.getRequestHeaders().getFirst("Authorization");
     if (path.equals("/redirect")) {
       exchange.getResponseHeaders().set("Location", "/echo");
+      answer(exchange, 302, "");
+    } else if (path.equals("/away")) {
+      exchange.getResponseHeaders().set("Location", "http://localhost:" + origin.getAddress().getPort() + "/basic");
       answer(exchange, 302, "");
     } else if (path.equals("/slow")) {
       sleep(1500);
