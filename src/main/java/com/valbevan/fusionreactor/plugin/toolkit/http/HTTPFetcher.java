@@ -44,6 +44,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -52,6 +53,7 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -292,12 +294,14 @@ public class HTTPFetcher {
             }
 
             CloseableHttpResponse response = null;
+            CloseableHttpClient client = null;
             try {
 
                 // A new client is built on every call from the shared builder, which keeps any
-                // proxy set earlier. useSystemProperties also applies the standard JVM networking
-                // properties.
-                response = this.clientBuilder.useSystemProperties().build().execute( req, this.context );
+                // proxy set earlier, and is closed with its connections when the call ends.
+                // useSystemProperties also applies the standard JVM networking properties.
+                client = this.clientBuilder.useSystemProperties().build();
+                response = client.execute( req, this.context );
                 this.responseCode = response.getStatusLine().getStatusCode();
 
                 // get the response headers
@@ -307,7 +311,7 @@ public class HTTPFetcher {
                 if ( this.responseCode == 407 && "Digest".equals( this.proxyAuthType ) ) {
                     // Header names are looked up case-sensitively, so the proxy must send
                     // "Proxy-Authenticate" in exactly this casing.
-                    if ( this.responseHeaders.containsKey( PROXY_AUTHENTICATE ) && this.responseHeaders.get( PROXY_AUTHENTICATE ).contains( "nonce" ) ) {
+                    if ( this.responseHeaders.containsKey( PROXY_AUTHENTICATE ) && getFromElements( this.responseHeaders.get( PROXY_AUTHENTICATE ), "nonce" ) != null ) {
 
                         // Must run after the 407's headers are parsed above, because the realm and
                         // nonce are read from this.responseHeaders.
@@ -315,7 +319,7 @@ public class HTTPFetcher {
 
                         // Sends the same request object once more with the digest scheme cached.
                         // There is no further retry if this one also returns 407.
-                        response = this.clientBuilder.useSystemProperties().build().execute( req, this.context );
+                        response = client.execute( req, this.context );
                         this.responseCode = response.getStatusLine().getStatusCode();
                         // get the response headers
                         this.responseHeaders = parseResponseHeaders( response.getAllHeaders() );
@@ -339,6 +343,8 @@ public class HTTPFetcher {
                 this.responseCode = -1;
                 this.caughtException = e;
                 ret = null;
+            } finally {
+                HttpClientUtils.closeQuietly( client );
             }
         }
         // "" here means no request was built.
@@ -379,8 +385,8 @@ public class HTTPFetcher {
     private String streamToString( InputStream stream ) {
 
         // Reads 4096 chars at a time until end of stream, decoding with this.encoding rather than
-        // the charset the response declares. An unsupported encoding or a read error returns what
-        // was read so far, possibly "".
+        // the charset the response declares. An unsupported encoding or a read error returns null
+        // and is kept as the caught exception.
         final char[] buffer = new char[4096];
         StringBuilder out = new StringBuilder();
         try {
@@ -397,7 +403,11 @@ public class HTTPFetcher {
                 in.close();
             }
         } catch ( UnsupportedEncodingException ex ) {
+            this.caughtException = ex;
+            return null;
         } catch ( IOException ex ) {
+            this.caughtException = ex;
+            return null;
         }
         return out.toString();
     }
@@ -592,6 +602,9 @@ public class HTTPFetcher {
         // header.
         authCache.put( this.proxy, digestScheme );
         this.context.setAuthCache( authCache );
+        // The refused exchange left the proxy auth state failed, and a failed state sends no
+        // credentials; a fresh one lets the cached scheme answer up front.
+        this.context.setAttribute( HttpClientContext.PROXY_AUTH_STATE, new AuthState() );
     }
 
     /**

@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valbevan.fusionreactor.plugin.toolkit.http.exceptions.AuthSchemeNotFoundException;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -81,6 +87,36 @@ class HTTPFetcherTest {
     fetcher.addAuthentication("u", "p");
     assertEquals("GET\n", fetcher.fetchData());
     assertEquals(200, fetcher.getStatusCode());
+  }
+
+  @Test
+  void aDigestProxyThatRefusesItsFirstNonceIsAnsweredWithTheNext() throws Exception {
+    try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+      Thread thread = new Thread(() -> {
+        int challenges = 0;
+        while (!proxy.isClosed()) {
+          try (Socket socket = proxy.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            boolean answered = false;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+              answered |= line.startsWith("Proxy-Authorization: Digest") && line.contains("nonce=\"n2\"");
+            }
+            String reply = answered ? "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: 3\r\n\r\nok\n"
+                : "HTTP/1.1 407 Proxy Authentication Required\r\nConnection: close\r\nProxy-Authenticate: Digest realm=\"r\", nonce=\"n"
+                    + Math.min(++challenges, 2) + "\"\r\nContent-Length: 0\r\n\r\n";
+            socket.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+          } catch (IOException closed) {
+            // the test is over
+          }
+        }
+      });
+      thread.setDaemon(true);
+      thread.start();
+      HTTPFetcher fetcher = new HTTPFetcher("http://origin.invalid/page");
+      fetcher.configureProxy("127.0.0.1", String.valueOf(proxy.getLocalPort()), "u", "p", "Digest");
+      assertEquals("ok\n", fetcher.fetchData());
+      assertEquals(200, fetcher.getStatusCode());
+    }
   }
 
   @Test
