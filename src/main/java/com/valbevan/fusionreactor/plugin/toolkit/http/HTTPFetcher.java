@@ -936,9 +936,9 @@ public class HTTPFetcher {
 
         String kd = ha1 + ":" + nonce + ":" + ha2;
 
-        final String empty = "\"";
+        final String quote = "\"";
         // no qop is sent
-        this.requestHeaders.put( "Authorization", "Digest realm=\"" + realm + empty + ",username=\"" + userName + empty + ",uri=\"" + urlPath + empty + ",nonce=\"" + nonce + empty + ",response=\"" + hash( kd ) + empty + ",opaque=\"" + "OPAQUE" + empty );
+        this.requestHeaders.put( "Authorization", "Digest realm=\"" + realm + quote + ",username=\"" + userName + quote + ",uri=\"" + urlPath + quote + ",nonce=\"" + nonce + quote + ",response=\"" + hash( kd ) + quote + ",opaque=\"" + "OPAQUE" + quote );
     }
 
     public Exception getCaughtException() {

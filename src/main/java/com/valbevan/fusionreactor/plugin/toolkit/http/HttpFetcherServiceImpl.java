@@ -283,8 +283,8 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 					try {
 						final HttpHead httpHead = new HttpHead( request.url().toURI() );
 
-						final CloseableHttpResponse execute = httpClient.execute( httpHead );
-						final int statusCode = execute.getStatusLine().getStatusCode();
+						final CloseableHttpResponse headResponse = httpClient.execute( httpHead );
+						final int statusCode = headResponse.getStatusLine().getStatusCode();
 						if ( statusCode != 200 ) {
 							debug( requestId, "Non 200 code on pre auth, attempting to continue. Received: [%d]", statusCode );
 						}
@@ -528,29 +528,29 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 	}
 
 	private Collection<? extends Header> defaultHeaders( final IHttpRequest request ) {
-		final List<Header> hders = new ArrayList<Header>();
+		final List<Header> headers = new ArrayList<Header>();
 
 		// Version headers are sent only while an IVersion is bound. Instance headers fall back to
 		// "Unknown".
 		if ( iVersion != null ) {
-			hders.add( new BasicHeader( "X-Fusion-Reactor-Version", iVersion.getVersion() ) );
-			hders.add( new BasicHeader( "X-Fusion-Reactor-Build", iVersion.getBuildNumber() ) );
-			hders.add( new BasicHeader( "X-Fusion-Reactor-SVN-Branch", iVersion.getBranch() ) );
-			hders.add( new BasicHeader( "X-Fusion-Reactor-SVN-Rev", iVersion.getCommitRevision() ) );
+			headers.add( new BasicHeader( "X-Fusion-Reactor-Version", iVersion.getVersion() ) );
+			headers.add( new BasicHeader( "X-Fusion-Reactor-Build", iVersion.getBuildNumber() ) );
+			headers.add( new BasicHeader( "X-Fusion-Reactor-SVN-Branch", iVersion.getBranch() ) );
+			headers.add( new BasicHeader( "X-Fusion-Reactor-SVN-Rev", iVersion.getCommitRevision() ) );
 		}
 
 		final IConfiguration config = getConfig();
 		if ( config != null ) {
-			hders.add( new BasicHeader( "X-Fusion-Reactor-FRUID", config.getStringValueOrDefault( "fruid", "Unknown" ) ) );
-			hders.add( new BasicHeader( "X-Fusion-Reactor-Instance-Name", config.getStringValueOrDefault( "name", "Unknown" ) ) );
+			headers.add( new BasicHeader( "X-Fusion-Reactor-FRUID", config.getStringValueOrDefault( "fruid", "Unknown" ) ) );
+			headers.add( new BasicHeader( "X-Fusion-Reactor-Instance-Name", config.getStringValueOrDefault( "name", "Unknown" ) ) );
 		}
 
 		// Per-request headers are appended after the version and instance headers.
 		for ( Map.Entry<String, String> entry : request.headers().entrySet() ) {
-			hders.add( new BasicHeader( entry.getKey(), entry.getValue() ) );
+			headers.add( new BasicHeader( entry.getKey(), entry.getValue() ) );
 		}
 
-		return hders;
+		return headers;
 	}
 
 	private boolean isProxyEnabled( final IHttpRequest request ) {
@@ -629,9 +629,9 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 		// A request-level value other than NONE wins. The configured name is upper-cased, so
 		// "ntlm" maps to NTLM. An unknown name throws IllegalArgumentException out of execute
 		// without being wrapped.
-		final String none = getStringValue( PROXY_AUTH_TYPE, "NONE" );
+		final String authType = getStringValue( PROXY_AUTH_TYPE, "NONE" );
 
-		return IHttpRequestBuilder.Auth.valueOf( none.toUpperCase() );
+		return IHttpRequestBuilder.Auth.valueOf( authType.toUpperCase() );
 	}
 
 	private HttpHost getProxyHost( final IHttpRequest request ) {
@@ -648,25 +648,25 @@ public class HttpFetcherServiceImpl implements IHttpFetcherService {
 		if ( host == null ) {
 			return null;
 		}
-		final int por = getIntegerValue( PROXY_PORT, -1 );
-		if ( por == -1 ) {
+		final int configuredPort = getIntegerValue( PROXY_PORT, -1 );
+		if ( configuredPort == -1 ) {
 			return new HttpHost( host );
 		}
-		return new HttpHost( host, por );
+		return new HttpHost( host, configuredPort );
 	}
 
 	private String getProxyDomain( final IHttpRequest request ) {
-		final String proxyUser = request.proxyDomain();
-		if ( proxyUser != null ) {
-			return proxyUser;
+		final String proxyDomain = request.proxyDomain();
+		if ( proxyDomain != null ) {
+			return proxyDomain;
 		}
 		return getStringValue( PROXY_DOMAIN, null );
 	}
 
 	private String getProxyWorkstation( final IHttpRequest request ) {
-		final String proxyUser = request.proxyWorkstation();
-		if ( proxyUser != null ) {
-			return proxyUser;
+		final String proxyWorkstation = request.proxyWorkstation();
+		if ( proxyWorkstation != null ) {
+			return proxyWorkstation;
 		}
 		return getStringValue( PROXY_WORKSTATION, null );
 	}

@@ -40,7 +40,7 @@ public class ProgressStreamEntity extends FileEntity {
             return 0;
         }
         long writtenLength = outStream.getWrittenlength();
-        return (int) ( ( (float) writtenLength / (float) contentLength ) *100 );
+        return (int) ( ( (float) writtenLength / contentLength ) *100 );
 
     }
 }
