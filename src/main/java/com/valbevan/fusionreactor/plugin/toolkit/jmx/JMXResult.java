@@ -75,9 +75,9 @@ public final class JMXResult {
             return null;
         }
         MBeanAttributeInfo[] attributeInfos = mBeanInfo.getAttributes();
-        for (MBeanAttributeInfo i : attributeInfos) {
-            if (i.getName().equals(attributeName)) {
-                return i;
+        for (MBeanAttributeInfo attributeInfo : attributeInfos) {
+            if (attributeInfo.getName().equals(attributeName)) {
+                return attributeInfo;
             }
         }
         return null;

@@ -106,8 +106,7 @@ public class JMXServiceImpl implements IJMXService {
             Set<ObjectInstance> objectInstances = mBeanServer.queryMBeans( objectName, queryExp );
             for ( ObjectInstance objectInstance : objectInstances ) {
                 try {
-                    Object invoke = mBeanServer.invoke( objectInstance.getObjectName(), operationName, params, signature );
-                    ret.add( (T) invoke );
+                    ret.add( (T) mBeanServer.invoke( objectInstance.getObjectName(), operationName, params, signature ) );
                 } catch ( InstanceNotFoundException e ) {
                     // The message names the query pattern, not the specific bean that failed.
                     this.log( LogService.LOG_INFO, "Unable to invoke method: " + operationName + "(" + Arrays.toString( signature ) + "), on object:" + objectName );
@@ -283,13 +282,13 @@ public class JMXServiceImpl implements IJMXService {
                 DomainQueryExp domainQueryExp = new DomainQueryExp(domain);
                 // A lookup node with no object name works because the comparator looks only at the
                 // key.
-                BeanTreeNode tmp = new BeanTreeNode(domain, null);
+                BeanTreeNode domainNode = new BeanTreeNode(domain, null);
                 final Map<BeanTreeNode, Object> domainMap;
-                if (map.containsKey(tmp)) {
-                    domainMap = (Map<BeanTreeNode, Object>) map.get(tmp);
+                if (map.containsKey(domainNode)) {
+                    domainMap = (Map<BeanTreeNode, Object>) map.get(domainNode);
                 } else {
                     domainMap = newTree();
-                    map.put(tmp, domainMap);
+                    map.put(domainNode, domainMap);
                 }
                 // A null name pattern lists every bean; the domain filter then keeps this domain's
                 // beans.
@@ -299,9 +298,9 @@ public class JMXServiceImpl implements IJMXService {
                     Map<BeanTreeNode, Object> destMap;
                     // a bean with a single key property becomes a leaf directly under its domain
                     if (keyPropertyList.size() == 1) {
-                        String next = keyPropertyList.values().iterator().next();
+                        String value = keyPropertyList.values().iterator().next();
                         // An existing node keeps its object name and the subtree already under it.
-                        domainMap.putIfAbsent(new BeanTreeNode(next, objectName.toString()), newTree());
+                        domainMap.putIfAbsent(new BeanTreeNode(value, objectName.toString()), newTree());
                     } else {
 
                         destMap = domainMap;
