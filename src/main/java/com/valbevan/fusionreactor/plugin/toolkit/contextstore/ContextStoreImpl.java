@@ -184,18 +184,18 @@ public class ContextStoreImpl implements IContextStore {
 
       // Try to parse the blob as a JSON string
       JSONParser jsonParser = new JSONParser();
-      Object parse;
+      Object parsed;
       try {
-        parse = jsonParser.parse((String) blob);
+        parsed = jsonParser.parse((String) blob);
       } catch (ParseException e) {
         throw new IllegalArgumentException("Blob to store cannot be parsed as JSON");
       }
       // Only JSON objects are stored; an array or null is not a valid blob.
-      if (!(parse instanceof JSONObject)) {
+      if (!(parsed instanceof JSONObject)) {
         throw new IllegalArgumentException("Blob to store cannot be parsed as JSON");
       }
       // Re-serialising the parsed object normalises the input string.
-      entity = ((JSONObject) parse).toJSONString();
+      entity = ((JSONObject) parsed).toJSONString();
     }
 
     return entity;

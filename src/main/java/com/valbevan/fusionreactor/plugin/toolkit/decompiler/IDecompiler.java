@@ -13,5 +13,5 @@ public interface IDecompiler {
 
     DecompilationResult decompileMethodToLines( Class clazz, String methodName ) throws DecompilationException;
 
-    DecompilationResult decompileWindow( Class clazz, int start, int finish ) throws DecompilationException;
+    DecompilationResult decompileWindow( Class clazz, int lineNumber, int windowSize ) throws DecompilationException;
 }
