@@ -273,9 +273,8 @@ public abstract class AConversionTools {
 			}
 		}
 
-		IProfiler iProfiler = profiler;
-		if(iProfiler != null){
-			String fullId = iProfiler.getFullProfilerIdForThread(tid);
+		if(profiler != null){
+			String fullId = profiler.getFullProfilerIdForThread(tid);
 			if (fullId != null) {
 				// Wrapped in a one-element list.
 				threadMap.put("pid", Arrays.asList(fullId));

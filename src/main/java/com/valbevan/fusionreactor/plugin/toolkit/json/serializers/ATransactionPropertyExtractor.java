@@ -92,7 +92,6 @@ public abstract class ATransactionPropertyExtractor {
 	public static Object ognl(final String exp, final Object target) throws OgnlException {
 		final Object expr = Ognl.parseExpression(exp);
 		final OgnlContext ctx = new OgnlContext();
-		final Object value = Ognl.getValue(expr, ctx, target);
-		return value;
+		return Ognl.getValue(expr, ctx, target);
 	}
 }

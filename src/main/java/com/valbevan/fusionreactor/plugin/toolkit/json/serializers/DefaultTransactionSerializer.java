@@ -44,7 +44,6 @@ public class DefaultTransactionSerializer implements ITransactionSerializer {
         // to false or null still switches the option on.
         final boolean shallowSize = options.containsKey( IStandardTransactionConstants.ISerializerOptions.CALCULATE_SHALLOW_SIZE );
         final boolean deepSize = options.containsKey( IStandardTransactionConstants.ISerializerOptions.CALCULATE_DEEP_SIZE );
-        options.containsKey( IStandardTransactionConstants.ISerializerOptions.TRIM_PROPERTIES );
         final boolean obfuscate = options.containsKey( IStandardTransactionConstants.ISerializerOptions.OBFUSCATE );
 
         final Map<String, Object> txnDetail = new LinkedHashMap<>();
@@ -110,16 +109,16 @@ public class DefaultTransactionSerializer implements ITransactionSerializer {
         // Status must be non-null. At most one of the three flags ends up true, and any other
         // status leaves all three "false". The flags are stored as the strings "true" and "false",
         // not as booleans.
-        final Object guardStatus = txn.getStatus();
+        final ETransactionStatus status = txn.getStatus();
 
         boolean aborted = false, stopped = false, softKilled = false;
 
-        if(guardStatus.equals(ETransactionStatus.REJECTED)){
+        if(status.equals(ETransactionStatus.REJECTED)){
             aborted = true;
         }
-        else if(guardStatus.equals(ETransactionStatus.KILLED)){
+        else if(status.equals(ETransactionStatus.KILLED)){
             stopped = true;
-        } else if(guardStatus.equals(ETransactionStatus.SOFT_KILLED)){
+        } else if(status.equals(ETransactionStatus.SOFT_KILLED)){
             softKilled = true;
         }
 

@@ -113,10 +113,10 @@ public class TransactionSerializerService implements ITransactionSerializerServi
         // A limit of -1 turns culling off. OPT_CULL_MASTERS only has to be present as a key, and
         // its value is never read.
         if (limit != -1) {
-            long lCulled = cull(transactions, limit, serializerOptions.containsKey("OPT_CULL_MASTERS"));
+            long culledCount = cull(transactions, limit, serializerOptions.containsKey("OPT_CULL_MASTERS"));
             // The marker returns a long, which is clamped so the reported count cannot wrap, e.g.
             // 3,000,000,000 becomes 2,147,483,647.
-            culled = (lCulled > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) lCulled;
+            culled = (culledCount > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) culledCount;
         }
 
         // do the custom visitor closure pass here
@@ -206,18 +206,18 @@ public class TransactionSerializerService implements ITransactionSerializerServi
             List<Map<String, Object>> subs = new ArrayList<Map<String, Object>>();
             // Children are skipped when culled or when their flavor starts with "uem". Top-level
             // transactions get no flavor check.
-            for (final BaseTransaction sibling : transaction.getDirectChildren()) {
+            for (final BaseTransaction child : transaction.getDirectChildren()) {
                 // if culled, then we skip processing it altogether
-                if (sibling.getInternalProperty("dp.culled") != null) {
+                if (child.getInternalProperty("dp.culled") != null) {
                     continue;
                 }
 
                 // skip uem transactions
-                if (sibling.getFlavor().startsWith("uem")) {
+                if (child.getFlavor().startsWith("uem")) {
                     continue;
                 }
 
-                final Map<String, Object> converted = convert(sibling, recursively, serializerOptions);
+                final Map<String, Object> converted = convert(child, recursively, serializerOptions);
                 if (converted != null) {
                     subs.add(converted);
                 }
@@ -245,12 +245,12 @@ public class TransactionSerializerService implements ITransactionSerializerServi
      */
     protected ITransactionSerializer findSerializerFor(final BaseTransaction transaction) {
         try {
-            final CompleteTransactionFlavor txnflv = transaction.getCompleteTransactionFlavour();
+            final CompleteTransactionFlavor transactionFlavor = transaction.getCompleteTransactionFlavour();
             for (final ServiceReference<ITransactionSerializer> ref : context.getBundleContext().getServiceReferences(ITransactionSerializer.class, null)) {
                 if(ref.getProperty("flavor") instanceof String[]) {
                     String[] flavours = (String[]) ref.getProperty("flavor");
                     for (String flavour : flavours) {
-                        if (flavour.equalsIgnoreCase(txnflv.getFlavor())) {
+                        if (flavour.equalsIgnoreCase(transactionFlavor.getFlavor())) {
                             // When getService returns null the search goes on to the remaining
                             // flavors and references.
                             final ITransactionSerializer tss = context.getBundleContext().getService(ref);
@@ -267,7 +267,7 @@ public class TransactionSerializerService implements ITransactionSerializerServi
                         continue;
                     }
 
-                    if (serializerFlavor.equalsIgnoreCase(txnflv.getFlavor())) {
+                    if (serializerFlavor.equalsIgnoreCase(transactionFlavor.getFlavor())) {
                         final ITransactionSerializer tss = context.getBundleContext().getService(ref);
                         if (tss != null) {
                             return tss;
