@@ -70,17 +70,17 @@ public class ThreadScheduler
      */
     private static class TaskWrapper
             implements IScheduledTask {
-        private ITask t;
+        private ITask task;
 
         public TaskWrapper( ITask task ) {
-            t = task;
+            this.task = task;
         }
 
         /**
          * Cancel the currently running job.
          */
         @Override public void cancel() {
-            t.cancel();
+            task.cancel();
         }
     }
 }
